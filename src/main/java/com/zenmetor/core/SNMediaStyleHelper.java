@@ -1,0 +1,39 @@
+package com.zenmetor.core;
+
+import android.content.Context;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.core.app.NotificationCompat;
+import androidx.media.session.MediaButtonReceiver;
+
+/**
+ * Starts a notification builder from the media session's current metadata.
+ */
+public class SNMediaStyleHelper {
+
+    /**
+     * Returns null while the session has no metadata.
+     */
+    public static NotificationCompat.Builder from(Context context, MediaSessionCompat mediaSession) {
+        MediaControllerCompat controller = mediaSession.getController();
+        MediaMetadataCompat metadata = controller.getMetadata();
+        if (metadata == null) {
+            return null;
+        }
+        MediaDescriptionCompat description = metadata.getDescription();
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "service_channel");
+        builder.setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setSubText(description.getDescription())
+                .setLargeIcon(description.getIconBitmap())
+                .setContentIntent(controller.getSessionActivity())
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        return builder;
+    }
+}

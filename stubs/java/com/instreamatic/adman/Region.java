@@ -1,0 +1,4 @@
+// Stand-in for the ad SDK's ad server region.
+package com.instreamatic.adman;
+
+public enum Region { GLOBAL }

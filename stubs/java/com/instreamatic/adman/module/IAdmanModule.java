@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's module interface.
+package com.instreamatic.adman.module;
+
+public interface IAdmanModule {
+    String getId();
+}

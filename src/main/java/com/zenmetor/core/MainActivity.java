@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity
         ConfigueAppByStation();
 
         // ONLY ALLOW AT HANDLING IF THE STATION ACTUALLY HAS AT SETUP
-        if (SettingsFileHandler.GetSettingsKey(this, "hasAT") == "true") {
+        if ("true".equals(SettingsFileHandler.GetSettingsKey(this, "hasAT"))) {
             GetLastAT();
         }
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         try {
-            if (SettingsFileHandler.GetSettingsKey(this, "hasAT") == "true") {
+            if ("true".equals(SettingsFileHandler.GetSettingsKey(this, "hasAT"))) {
                 Output.OutputToConsole(TAG, "(Re)Starting up GetLastAT TIMER", 0, null);
                 mHandlerTask.run();
             }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
         // the collapse drawable means expanded.
         btnToExpandContractPlayerTool.setTag(R.drawable.ic_player_expand_white);
 
-        if (SettingsFileHandler.GetSettingsKey(this, "hasAT") == "true") {
+        if ("true".equals(SettingsFileHandler.GetSettingsKey(this, "hasAT"))) {
             // SHOW PLAYLIST TAB - since station supports AT
             bottomNav.findViewById(R.id.bottom_nav_playlist).setVisibility(View.VISIBLE);
 

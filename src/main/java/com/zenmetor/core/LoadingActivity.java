@@ -168,6 +168,9 @@ public class LoadingActivity
 			Output.OutputToConsole(TAG,"Network(s) OK",0, null);
 			progress_bar_text.setText("Network(s) OK");
 
+			// log the listener's IP address as the BBridge sees it
+			new GetListenerIP(this).execute();
+
 			// start GetUpdatedJSON AsyncTask
 			// sync events onPreExecute, onPostExecute, etc. are inside the GetUpdatedJSON AsyncTask class
 			// the string array contains service name and access key - these are retrieved from the resources automatically

@@ -202,7 +202,7 @@ public class GatewayActivity extends AppCompatActivity
     public void processGetAppGatewaysFinish(JSONArray getAppGatewaysFinish) {
 
         //check for validity before saving
-        JSONArray objJSONArray = JSONHandler.JsonOutputAsArray(getAppGatewaysFinish.toString());
+        JSONArray objJSONArray = JSONHandler.JsonOutputAsArray(String.valueOf(getAppGatewaysFinish));
 
         //save the returned array to a global class variable
         arrGateways = getAppGatewaysFinish;

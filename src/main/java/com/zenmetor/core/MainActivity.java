@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
 
             ImageButton _btnPlayerControl = (ImageButton) findViewById(R.id.imgPlayerControl);
             _btnPlayerControl.setVisibility(View.VISIBLE);
-            // The button is disabled by default; only "Stopped", "Playing" and "Buffering" enable
+            // The button is disabled by default; only "Stopped", "Playing" and "Buffering..." enable
             // it again, so "Loading", "Restarting", error states and unknown states leave it
             // disabled.
             _btnPlayerControl.setEnabled(false);
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
                         Intent myIntent = new Intent(getBaseContext(), LoadingActivity.class);
                         startActivity(myIntent);
                         break;
-                    case "Buffering": // smooth streaming
+                    case "Buffering...": // smooth streaming
                         vState = vStateRaw;
 
                         _btnPlayerControl.setEnabled(true);

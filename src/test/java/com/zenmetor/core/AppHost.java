@@ -15,6 +15,7 @@ import com.zenmetor.stubs.BBridgeServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +36,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BBridgeServer server;
     public final SNPlayer player;
+    /** The activity on top, as the app's last start left it. */
+    public ActivityController<? extends Activity> current;
 
     public AppHost(JSONObject station) throws Exception {
         server = BBridgeServer.start(station);
@@ -76,7 +79,9 @@ public class AppHost {
     public LoadingActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, LoadingActivity.class));
-        return Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
+        current = loading;
+        return loading.get();
     }
 
     /** Answers the activity's last permission request, if it made one, as a user does: granted (Allow) or denied. */
@@ -99,14 +104,17 @@ public class AppHost {
     public Intent next() throws InterruptedException {
         while (runUntil(() -> shadowOf(app).peekNextStartedActivity() != null)) {
             Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent.getComponent() != null) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 return intent;
             }
         }
         return null;
     }
 
-    /** Waits for the next activity that the app starts and starts it; null when none comes. */
+    /**
+     * Waits for the next activity that the app starts and starts it over the one on top, which is
+     * paused and stopped as the system does; null when none comes.
+     */
     public Activity follow() throws Exception {
         Intent intent = next();
         if (intent == null) {
@@ -114,6 +122,10 @@ public class AppHost {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> covered = current;
+        covered.pause();
+        current = Robolectric.buildActivity(cls, intent).setup();
+        covered.stop();
+        return current.get();
     }
 }

@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity
         if (drawer.isDrawerOpen(Gravity.LEFT)) {
             drawer.closeDrawer(Gravity.START);
         } else {
-            drawer.openDrawer(Gravity.END);
+            drawer.openDrawer(Gravity.START);
         }
     }
 

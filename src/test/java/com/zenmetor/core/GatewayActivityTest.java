@@ -26,21 +26,16 @@ import java.util.Map;
  * BBridge stand-in and the player and ad SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GatewayActivityTest {
+public class GatewayActivityTest extends AppTest {
 
-    private JSONObject station;
-    private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        station = AppHost.station();
-        station.getJSONObject("settings").put("GatewayLookupEnabled", true);
-        host = new AppHost(station);
+    public void lookUpGateways() throws Exception {
+        settings().put("GatewayLookupEnabled", true);
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void clearAdAnswer() {
         System.clearProperty("adman.answer");
     }
 
@@ -64,8 +59,7 @@ public class GatewayActivityTest {
     }
 
     private void instreamatic(int siteId) throws Exception {
-        JSONObject settings = station.getJSONObject("settings");
-        settings.put("instreamatic_enabled", true).put("instreamatic_siteid", siteId).put("instreamatic_training_siteid", 77);
+        settings().put("instreamatic_enabled", true).put("instreamatic_siteid", siteId).put("instreamatic_training_siteid", 77);
     }
 
     @Test

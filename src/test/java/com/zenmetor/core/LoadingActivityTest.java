@@ -20,8 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenmetor.utils.SettingsFileHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,28 +33,11 @@ import java.io.FileOutputStream;
  * from LoadingActivity against the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoadingActivityTest {
+public class LoadingActivityTest extends AppTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] LOCATION_AND_MIC = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
-    private JSONObject station;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppHost.station();
-        host = new AppHost(station);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private JSONObject settings() throws Exception {
-        return station.getJSONObject("settings");
-    }
 
     /** Launches the app, allows the permissions it asks for and returns the next screen's intent. */
     private Intent launchAndAllow() throws Exception {

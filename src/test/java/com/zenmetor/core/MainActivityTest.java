@@ -20,9 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,30 +33,13 @@ import java.util.Map;
  * LoadingActivity against the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
-    private JSONObject station;
-    private AppHost host;
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppHost.station();
-        host = new AppHost(station);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     private void start() throws Exception {
         host.answerPermissions(host.launch(), true);
         main = (MainActivity) host.follow();
-    }
-
-    private JSONObject settings() throws Exception {
-        return station.getJSONObject("settings");
     }
 
     private String text(int id) {

@@ -19,8 +19,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +37,14 @@ import java.time.Duration;
  * with the SNPlayer service, started from LoadingActivity against the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends AppTest {
 
-    private JSONObject station;
-    private AppHost host;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        station = AppHost.station();
-        host = new AppHost(station);
+    public void startMain() throws Exception {
         host.answerPermissions(host.launch(), true);
         main = (MainActivity) host.follow();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private String state() {

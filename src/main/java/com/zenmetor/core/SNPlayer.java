@@ -88,6 +88,9 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
         return mBinder;
     }
 
@@ -1050,8 +1053,8 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
         mMediaSessionCompat.setMediaButtonReceiver(pendingIntent);
 
         try {
-            // Setting the session token a second time throws, so it is only set here when the session has none
-            if (mMediaSessionCompat.getSessionToken() == null) {
+            // Setting the session token a second time throws, so it is only set here when the service has none
+            if (getSessionToken() == null) {
                 setSessionToken(mMediaSessionCompat.getSessionToken());
             } else {
                 Output.OutputToConsole(TAG, "InitializeMediaSessionCompatStuff - SessionToken already set", 0, null);

@@ -48,7 +48,7 @@ public class AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
         player = Robolectric.setupService(SNPlayer.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SNPlayer.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SNPlayer.class), player.onBind(new Intent(app, SNPlayer.class)));
     }
 
     public static JSONObject station() throws Exception {

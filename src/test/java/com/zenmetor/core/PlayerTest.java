@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -201,8 +205,22 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void mediaBrowserServesOnlyTheAppItself() {
-        assertEquals(host.app.getString(R.string.app_name), host.player.onGetRoot(host.app.getPackageName(), 0, null).getRootId());
+    public void mediaBrowserServesOnlyTheAppItself() throws Exception {
+        ComponentName component = new ComponentName(host.app, SNPlayer.class);
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, component, host.player.onBind(intent));
+        boolean[] connected = new boolean[1];
+        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, component, new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                connected[0] = true;
+            }
+        }, null);
+        browser.connect();
+        assertTrue(host.runUntil(() -> connected[0]));
+        assertEquals(host.app.getString(R.string.app_name), browser.getRoot());
+        assertEquals(host.player.getSessionToken(), browser.getSessionToken());
+        assertNotNull(browser.getSessionToken());
         assertNull(host.player.onGetRoot("com.other.app", 0, null));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -183,13 +184,19 @@ public class PlayerTest extends AppTest {
 
         View link = main.findViewById(R.id.lgAmazonLink);
         assertEquals(View.VISIBLE, link.getVisibility());
-        link.performClick();
-        assertEquals("https://music-store.example/album/1004", host.next().getDataString());
 
+        // the expanded view, sized to the cover, shows the large title and the purchase link over it
         ImageButton expand = (ImageButton) main.findViewById(R.id.imgExpandContractPlayerToolbar);
         expand.performClick();
         assertEquals(R.drawable.ic_player_collapse_white, (int) expand.getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ctnATLarge).getVisibility());
+        Rect seen = new Rect();
+        assertTrue(main.findViewById(R.id.lgSongTitle).getGlobalVisibleRect(seen));
+        assertTrue(link.getGlobalVisibleRect(seen));
+        assertEquals(link.getHeight(), seen.height());
+        link.performClick();
+        assertEquals("https://music-store.example/album/1004", host.next().getDataString());
         expand.performClick();
         assertEquals(R.drawable.ic_player_expand_white, (int) expand.getTag());
 

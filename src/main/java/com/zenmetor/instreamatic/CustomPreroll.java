@@ -62,8 +62,8 @@ public class CustomPreroll {
       {
         Output.OutputToConsole(TAG, "CustomPreroll campaign complete!", 0, null);
 
-        // campaign already complete
-        action = 2;
+        // campaign already complete: nothing more to do
+        action = 0;
         return action;
       }
       else
@@ -394,6 +394,12 @@ public class CustomPreroll {
 
       } catch (IOException e) {
         Output.OutputToConsole(TAG, "GetSettingsKey ERROR 1: " + e.getMessage(), 2, e);
+      } finally {
+        try {
+          fis.close();
+        } catch (IOException e) {
+          Output.OutputToConsole(TAG, "GetSettingsKey ERROR 4: " + e.getMessage(), 2, e);
+        }
       }
 
     } catch (FileNotFoundException e) {
@@ -442,18 +448,30 @@ public class CustomPreroll {
     }
 
     // write the file
+    FileOutputStream fos = null;
     try
     {
-      FileOutputStream fos;
       fos = c.openFileOutput(SETTINGS_FILENAME, Context.MODE_PRIVATE);
       fos.write(jSonSettingsString.getBytes());
-      fos.close();
 
       Output.OutputToConsole(TAG, "CustomPrerollRecord file saved OK", 0, null);
     }
     catch (Exception e)
     {
       Output.OutputToConsole(TAG, "SaveCustomPrerollRecord ERROR 2: " + e.getMessage(), 2, e);
+    }
+    finally
+    {
+      try
+      {
+        if (fos != null) {
+          fos.close();
+        }
+      }
+      catch (IOException e)
+      {
+        Output.OutputToConsole(TAG, "SaveCustomPrerollRecord ERROR 3: " + e.getMessage(), 2, e);
+      }
     }
 
   }

@@ -74,7 +74,8 @@ public class CustomPrerollTest {
 
         CustomPreroll.RecordPermissionRequest(context);
         assertTrue(record().getBoolean("CampaignComplete"));
-        save(record().put("CustomPrerollPlay2", hoursAgo(0)));
-        assertEquals(2, CustomPreroll.GetCustomPrerollAction(context));
+        // once the campaign is complete there is nothing more to do
+        save(record().put("CustomPrerollPlay2", hoursAgo(200)));
+        assertEquals(0, CustomPreroll.GetCustomPrerollAction(context));
     }
 }

@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -33,13 +35,11 @@ public class SettingsFileHandler {
             StringBuffer stringBuffer = new StringBuffer("");
             FileInputStream fileInputStream;
             try {
-                // The input stream is never closed here.
                 fileInputStream = context.openFileInput(SETTINGS_FILENAME);
-                try {
+                // The reader decodes the file as UTF-8 and closes it when done.
+                try (InputStreamReader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8)) {
                     int read;
-                    while ((read = fileInputStream.read()) != -1) {
-                        // Reads byte by byte and casts each to char, so only single-byte
-                        // characters come back unchanged; multi-byte UTF-8 text will be garbled.
+                    while ((read = reader.read()) != -1) {
                         stringBuffer.append((char) read);
                     }
                 } catch (IOException e) {
@@ -92,12 +92,18 @@ public class SettingsFileHandler {
         try {
             // MODE_PRIVATE replaces any existing file rather than appending.
             fos = context.openFileOutput (SETTINGS_FILENAME, Context.MODE_PRIVATE);
-            fos.write (buffer.getBytes ());
-            // If write throws, close is skipped and the stream stays open.
-            fos.close ();
+            fos.write (buffer.getBytes (StandardCharsets.UTF_8));
             Output.OutputToConsole(TAG, "Settings file saved OK", 0,null);
         } catch (Exception e) {
             Output.OutputToConsole(TAG, "SaveSettingsFileToInternalStorage ERROR 2: " + e.getMessage(), 2, e);
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close ();
+                }
+            } catch (IOException e) {
+                Output.OutputToConsole(TAG, "SaveSettingsFileToInternalStorage ERROR 3: " + e.getMessage(), 2, e);
+            }
         }
     }
 

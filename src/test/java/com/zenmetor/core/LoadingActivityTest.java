@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Start-up checks (job 1), the not-available screen (job 2) and the permission dialog (job 3), run
@@ -68,6 +72,22 @@ public class LoadingActivityTest extends AppTest {
         Intent next = launchAndAllow();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(host.server.baseUrl() + "/files/live.mp3", SettingsFileHandler.GetSettingsKey(host.app, "streamSrc"));
+        // each read of a setting closes the file
+        boolean[] closed = {false};
+        Context reader = new ContextWrapper(host.app) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        assertEquals("WZMR", SettingsFileHandler.GetSettingsKey(reader, "call"));
+        assertTrue(closed[0]);
         assertTrue(host.runUntil(() -> ShadowLog.getLogsForTag("SURFER: LoadingActivity").stream()
                 .anyMatch(l -> l.msg.equals("ListenerIP: 127.0.0.1"))));
 

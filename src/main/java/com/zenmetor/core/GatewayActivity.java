@@ -314,7 +314,7 @@ public class GatewayActivity extends AppCompatActivity
 
             objARR.success = "True";
             // ReplacementType must be numeric text; otherwise NumberFormatException is caught
-            // below and nothing plays.
+            // below, nothing plays and the main activity starts.
             objARR.rtype = Integer.parseInt(results.getString("ReplacementType"));
             // The report values from here on are fixed for station gateways and do not depend on
             // the JSON entry.
@@ -328,6 +328,9 @@ public class GatewayActivity extends AppCompatActivity
 
         } catch (Exception e) {
             Output.OutputToConsole(TAG, "ProcessGatewayTag ERROR: " + e.getMessage(), 2, e);
+
+            // a gateway that can't be read is skipped
+            StartMainActivity();
         }
     }
 

@@ -26,6 +26,8 @@ import com.zenmetor.utils.Output;
 import com.zenmetor.utils.PermissionManager;
 import com.zenmetor.utils.SettingsFileHandler;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 // This is the app launcher activity / first activity
@@ -140,12 +142,14 @@ public class LoadingActivity
 				// CustomPreroll is told about the request whatever the result was.
 				CustomPreroll.RecordPermissionRequest(this);
 
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// the microphone's own result, at its place in the request
+				int mic = Arrays.asList(permissions).indexOf(permission);
+				if (grantResults.length > mic && grantResults[mic] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
 					Output.OutputToConsole(TAG,"Permission GRANTED for RECORD_AUDIO",0, null);
 				}
 
-				else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				else if (grantResults.length > mic && grantResults[mic] == PackageManager.PERMISSION_DENIED) {
 					// Permission denied
 					Output.OutputToConsole(TAG,"Permission DENIED for RECORD_AUDIO",0, null);
 				}

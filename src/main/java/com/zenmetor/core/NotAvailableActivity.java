@@ -79,10 +79,11 @@ public class NotAvailableActivity extends AppCompatActivity {
         TextView tvmessage = (TextView) findViewById(R.id.tvNotAvailableMessage);
         TextView tverrorcode = (TextView) findViewById(R.id.tvErrorCode);
 
-        // The heading is set first. If its id is 0 or not a string resource, getString throws, and
-        // the message and error code lines are then skipped as well.
+        // The heading is set first; an id of 0 (no heading extra) leaves it empty. If the id is not
+        // a string resource, getString throws, and the message and error code lines are then
+        // skipped as well.
         try {
-            tvheading.setText(getString(pageheadingid));
+            tvheading.setText(pageheadingid != 0 ? getString(pageheadingid) : "");
             tvmessage.setText(pagemessage);
             tverrorcode.setText(errorcode);
         } catch (Exception e) {

@@ -94,6 +94,10 @@ public class GatewayActivityTest extends AppTest {
         gateway.put("MediaType", "flv");
         startGateway();
         assertTrue(mainStarted());
+
+        gateway.remove("ReplacementType");
+        startGateway();
+        assertTrue(mainStarted());
     }
 
     @Test

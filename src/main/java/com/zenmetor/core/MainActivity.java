@@ -1,5 +1,6 @@
 package com.zenmetor.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -123,7 +124,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are this instance's own (fragment1..3, compared by identity), so none is
+        // restored from a saved state: onCreate adds the home fragment anew each time.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         Output.OutputToConsole(TAG, "in onCreate", 2, null);
@@ -276,6 +279,11 @@ public class MainActivity extends AppCompatActivity
         // The player service is stopped explicitly before the activity goes away. Pressing back
         // does not reach this, because onBackPressed only moves the task to the background.
         stopService(new Intent(this, SNPlayer.class));
+        // One unbind releases every bind that onStart made with this connection.
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
+        }
         super.onDestroy();
         Output.OutputToConsole(TAG, "in onDestroy", 2, null);
     }
@@ -515,6 +523,8 @@ public class MainActivity extends AppCompatActivity
                 switch (vStateRaw) {
                     case "Stopped":
                         vState = vStateRaw;
+                        // the player was destroyed: clear the song shown
+                        ResetUiAT();
 
                         _btnPlayerControl.setEnabled(true);
                         _btnPlayerControl.setAlpha(255);
@@ -1164,7 +1174,7 @@ public class MainActivity extends AppCompatActivity
 
             ImageView aCover = (ImageView) findViewById(R.id.lgAlbumCover);
 
-            if (currentAlbumCoverUrl != "") {
+            if (!currentAlbumCoverUrl.isEmpty()) {
 
                 // set image to Album Cover
                 Picasso.get().load(currentAlbumCoverUrl).into(aCover, new com.squareup.picasso.Callback() {
@@ -1189,7 +1199,11 @@ public class MainActivity extends AppCompatActivity
                             intent.setData(Uri.parse(currentAmazonLinkUrl));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Output.OutputToConsole(TAG, "UpdatedUiWithAT ERROR 4: " + e.getMessage(), 2, e);
+                            }
                         }
                     });
                 } else {
@@ -1414,8 +1428,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Advances to the next banner and shows its image. The click listener is replaced only when
-     * the banner has a click target, so a banner without one keeps the previous banner's listener.
+     * Advances to the next banner and shows its image. A banner with a click target opens it on a
+     * tap; a banner without one takes no tap.
      */
     private void DisplayNextAppBanner() {
 
@@ -1425,7 +1439,8 @@ public class MainActivity extends AppCompatActivity
             String curClickURL  = "";
 
             // reset app banner array index
-            if ((intAppBannerCurrentIndex + 1) == intAppBannerCount) {
+            // past the end also when a new lookup returned fewer banners
+            if ((intAppBannerCurrentIndex + 1) >= intAppBannerCount) {
                 intAppBannerCurrentIndex = 0;
             } else {
                 intAppBannerCurrentIndex+=1;
@@ -1468,6 +1483,8 @@ public class MainActivity extends AppCompatActivity
                         startActivity(intent);
                     }
                 });
+            } else {
+                aCover.setOnClickListener(null);
             }
 
         } catch (Exception ex) {

@@ -99,8 +99,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void onBindViewHolder(@NonNull PlaylistAdapter.ViewHolder viewHolder, final int i) {
         PlaylistRowModel pr = currentplaylist.get(i);
         // Cover loading is asynchronous. Picasso cancels any earlier request made into the same
-        // ImageView, so a recycled row does not show a stale cover.
-        Picasso.get().load(pr.getAlbumCover()).into(viewHolder.albumcover, new Callback() {
+        // ImageView, so a recycled row does not show a stale cover. A row without a cover loads
+        // nothing (Picasso rejects an empty path) and its view is cleared.
+        Picasso.get().load(TextUtils.isEmpty(pr.getAlbumCover()) ? null : pr.getAlbumCover()).into(viewHolder.albumcover, new Callback() {
                         @Override
                         public void onSuccess() {
 

@@ -1,5 +1,6 @@
 package com.zenmetor.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,7 +119,11 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(amazonurl));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Output.OutputToConsole(TAG, "onItemClick ERROR: " + e.getMessage(), 2, e);
+                        }
                     }
 
                 }
@@ -149,12 +154,13 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         TextView parentlayout = (TextView) thisview.findViewById(R.id.tvNoDataMessage);
 
         // A null result means no data could be fetched. The list is hidden and a message shown,
-        // and the previous entries stay in memory.
+        // and the previous entries stay in memory. The message is read through the context kept
+        // from onCreateView, since the fragment may have left its activity by the time the fetch ends.
         if (output == null) {
             mSwipeRefreshLayout.setRefreshing(false);
             mRecyclerView.setVisibility(View.INVISIBLE);
             parentlayout.setVisibility(View.VISIBLE);
-            parentlayout.setText(getString(R.string.no_at_playlist_available));
+            parentlayout.setText(thiscontext.getString(R.string.no_at_playlist_available));
         } else {
             // The list is cleared before the rebuild so that a refresh replaces entries instead of
             // appending duplicates.

@@ -137,6 +137,7 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
             mSNServiceHandler.removeCallbacks(mSNServiceHandlerTask);
 
             super.onDestroy();
+            mMediaSessionCompat.release();
         }
         catch (Exception e) {
             Output.OutputToConsole(TAG, "onDestroy ERROR : " + e.getMessage(), 2, e);
@@ -433,10 +434,13 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
         GetAlbumCoverAsBitmap();
     }
 
+    // Picasso holds its target weakly, so the service keeps it until the cover arrives
+    private Target target;
+
     private void GetAlbumCoverAsBitmap() {
         String loadURL = "";
 
-        Target target = new Target() {
+        target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Output.OutputToConsole(TAG, "GetAlbumCoverAsBitmap - album cover load OK", 0, null);
@@ -633,6 +637,7 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
             // Also free the MediaPlayer object
             mediaPlayer.release();
 
+            // "Stopped" also makes the MainActivity on screen clear its song display
             currentStatus = "Stopped";
             SendPlayerUpdate(currentStatus);
 
@@ -641,11 +646,6 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
             // Wi-Fi awake for a freed player.
             RelinquishAudioFocus();
             ReleaseWakeLock();
-
-            // ResetUiAT is called on a newly constructed MainActivity object, not on a running
-            // activity.
-            MainActivity main = new MainActivity();
-            main.ResetUiAT();
 
             // unregisterReceiver throws if the receiver is not registered. Keeping it last lets
             // the earlier cleanup steps run first.
@@ -780,8 +780,12 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         try {
-            currentStatus = "Buffering...";
-            SendPlayerUpdate(currentStatus);
+            // A stream that plays keeps filling its buffer; only a stalled one is buffering
+            // (onInfo tells when playback stalls and resumes).
+            if (!IsPlayerPlaying()) {
+                currentStatus = "Buffering...";
+                SendPlayerUpdate(currentStatus);
+            }
         }
         catch (Exception e) {
             Output.OutputToConsole(TAG, "onBufferingUpdate ERROR:" + e.getMessage(), 2, e);

@@ -2,6 +2,7 @@ package com.zenmetor.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.plAmazonLink).getVisibility());
         newest.findViewById(R.id.plAmazonLink).performClick();
         assertEquals("https://music-store.example/album/1004", host.next().getDataString());
+        // with no app for the link, the tap does nothing
+        shadowOf(host.app).checkActivities(true);
+        newest.findViewById(R.id.plAmazonLink).performClick();
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
+        shadowOf(host.app).checkActivities(false);
 
         // swipe to refresh with no answer from the service
         host.server.stop();
@@ -86,6 +92,27 @@ public class MainActivityTest extends AppTest {
         assertTrue(main.findViewById(R.id.fragment_container).isShown());
         tab(R.id.bottom_nav_home);
         assertEquals("Now Playing", text(R.id.toolbar_message));
+
+        // a fetch that ends after the activity is gone
+        host.current.pause().stop().destroy();
+        playlist.processGetPlaylistCVFinish(null);
+    }
+
+    @Test
+    public void playlistRowWithoutACoverStillShows() throws Exception {
+        station.getJSONArray("songs").getJSONObject(3).put("coverlarge", "");
+        start();
+        tab(R.id.bottom_nav_playlist);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.playlistRecycler);
+        assertTrue(host.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null));
+        assertEquals("Long Way Home", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.plSongTitle)).getText().toString());
+    }
+
+    @Test
+    public void recreatedActivityShowsOneHomeScreen() throws Exception {
+        start();
+        main = (MainActivity) host.current.recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> "fragment1".equals(f.getTag())).count());
     }
 
     @Test
@@ -159,6 +186,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void bannersRotateOnHomeOnlyAndATapOpensAndReports() throws Exception {
+        station.getJSONArray("banners").getJSONObject(1).put("CompBannerClickTarget", "");
         start();
         assertTrue(host.runUntil(() -> logs("Displaying AppBanner ID: 602") == 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -171,11 +199,23 @@ public class MainActivityTest extends AppTest {
         assertEquals("601", report.get("adid"));
         assertEquals("1", report.get("click"));
         assertEquals("1", report.get("rtype"));
+        // the next banner has no target and takes no tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, logs("Displaying AppBanner ID: 602"));
+        main.findViewById(R.id.imgAppBanner).performClick();
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
 
         tab(R.id.bottom_nav_info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(1, logs("Displaying AppBanner ID: 602"));
-        tab(R.id.bottom_nav_home);
         assertEquals(2, logs("Displaying AppBanner ID: 602"));
+        tab(R.id.bottom_nav_home);
+        assertEquals(2, logs("Displaying AppBanner ID: 601"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, logs("Displaying AppBanner ID: 602"));
+
+        // banners looked up again on resume, fewer than before
+        station.getJSONArray("banners").remove(1);
+        host.current.pause().resume();
+        assertTrue(host.runUntil(() -> logs("Displaying AppBanner ID: 601") == 3));
     }
 }

@@ -73,9 +73,16 @@ public class PlayerTest extends AppTest {
         assertTrue(waitForState("PLAYING"));
         assertTrue(host.player.IsPlayerPlaying());
         assertEquals(R.drawable.ic_player_stop_white, (int) button().getTag());
+        // a playing stream that fills its buffer still plays
+        host.player.onBufferingUpdate(SNPlayer.mediaPlayer, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PLAYING", state());
 
+        TextView song = (TextView) main.findViewById(R.id.smSongTitle);
+        assertTrue(host.runUntil(() -> "Long Way Home".contentEquals(song.getText())));
         button().performClick();
         assertTrue(waitForState("STOPPED"));
+        assertEquals("", song.getText().toString());
         assertFalse(host.player.IsPlayerPlaying());
         assertEquals(R.drawable.ic_player_play_white, (int) button().getTag());
         assertTrue(button().isEnabled());
@@ -89,6 +96,9 @@ public class PlayerTest extends AppTest {
         assertTrue(waitForState("BUFFERING..."));
         assertTrue(button().isEnabled());
         assertEquals(R.drawable.ic_player_stop_white, (int) button().getTag());
+
+        host.current.pause().stop().destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

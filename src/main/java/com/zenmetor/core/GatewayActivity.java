@@ -103,8 +103,8 @@ public class GatewayActivity extends AppCompatActivity
         mContext = this;
 
         // lookup and hold onto the JWPlayerView
-        mPlayerView = (JWPlayerView) findViewById(R.id.jwplayer);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.activity_jwplayerview);
+        mPlayerView = findViewById(R.id.jwplayer);
+        mCoordinatorLayout = findViewById(R.id.activity_jwplayerview);
 
         // Assign some player listeners to the JWPlayerView
         mPlayerView.addOnFullscreenListener(this);

@@ -41,7 +41,7 @@ public class HomeFragment extends Fragment {
 		thiscontext = container.getContext();
 
 		// setup mCustomLayout (background)
-		mCustomLayout = (FrameLayout) view.findViewById(R.id.homeFragmentBackgrouond);
+		mCustomLayout = view.findViewById(R.id.homeFragmentBackgrouond);
 
 		// logo
 		try {

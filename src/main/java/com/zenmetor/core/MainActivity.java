@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity
         long ATInterValInMinutes = TimeUnit.MILLISECONDS.toMinutes(AT_REFRESH_INTERVAL);
         Output.OutputToConsole(TAG, "AT_REFRESH_INTERVAL set to: " + ATInterValInMinutes + " MINUTE(S)", 0, null);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
+        mTextMessage = findViewById(R.id.message);
 
-        mPlayerState = (TextView) findViewById(R.id.txtPlayerState);
+        mPlayerState = findViewById(R.id.txtPlayerState);
 
         ConfigureAppUI();
         ConfigueAppByStation();
@@ -297,17 +297,17 @@ public class MainActivity extends AppCompatActivity
     protected void ConfigureAppUI() {
         UpdatedUiWithPlayerState("Loading");
 
-        navigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        navigation = findViewById(R.id.bottom_nav);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        sidenavigation = (NavigationView) findViewById(R.id.side_nav);
+        sidenavigation = findViewById(R.id.side_nav);
         sidenavigation.setNavigationItemSelectedListener(mOnSideNavigationItemSelectedListener);
 
         // side navigation bar settings
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        slidingContainer = (ConstraintLayout) findViewById(R.id.sliding_container);
+        drawer = findViewById(R.id.drawer_layout);
+        slidingContainer = findViewById(R.id.sliding_container);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         mDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             public void onDrawerClosed(View view) {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity
 
 
         // Play button (small) settings
-        final ImageButton _btnPlayerControl = (ImageButton) findViewById(R.id.imgPlayerControl);
+        final ImageButton _btnPlayerControl = findViewById(R.id.imgPlayerControl);
         _btnPlayerControl.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -376,13 +376,13 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Now Playing (large) collapse/expand button settings
-        final ImageButton btnToExpandContractPlayerTool = (ImageButton) findViewById(R.id.imgExpandContractPlayerToolbar);
-        final Toolbar mPlayerToolbar = (Toolbar) findViewById(R.id.player_toolbar);
+        final ImageButton btnToExpandContractPlayerTool = findViewById(R.id.imgExpandContractPlayerToolbar);
+        final Toolbar mPlayerToolbar = findViewById(R.id.player_toolbar);
 
-        BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
 
-        final View mSlidingLargeATView = (View) findViewById(R.id.ctnATLarge);
-        final ImageView mlgAlbumCover = (ImageView) findViewById(R.id.lgAlbumCover);
+        final View mSlidingLargeATView = findViewById(R.id.ctnATLarge);
+        final ImageView mlgAlbumCover = findViewById(R.id.lgAlbumCover);
 
         // The expand button's tag carries its state as well: the expand drawable means collapsed,
         // the collapse drawable means expanded.
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity
 
         } else {
 
-            ImageButton _btnPlayerControl = (ImageButton) findViewById(R.id.imgPlayerControl);
+            ImageButton _btnPlayerControl = findViewById(R.id.imgPlayerControl);
             _btnPlayerControl.setVisibility(View.VISIBLE);
             // The button is disabled by default; only "Stopped", "Playing" and "Buffering..." enable
             // it again, so "Loading", "Restarting", error states and unknown states leave it
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity
 
     protected void SetupSideNavBar() {
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.side_nav);
+        NavigationView navigationView = findViewById(R.id.side_nav);
         Menu menu = navigationView.getMenu();
 
         // The header is read from the sidenavigation field, so ConfigureAppUI has to run before
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity
         // Get station logo
         if (!TextUtils.isEmpty(SettingsFileHandler.GetSettingsKey(this, "logo"))) {
             String staLogo = SettingsFileHandler.GetSettingsKey(this, "logo");
-            ImageView stLogo = (ImageView) headerView.findViewById(R.id.imgStationLogo);
+            ImageView stLogo = headerView.findViewById(R.id.imgStationLogo);
 
             Output.OutputToConsole(TAG, "SideNav Station logo: " + staLogo, 0, null);
 
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity
      * again. On a parse error the group stays hidden.
      */
     protected void SetupCustomLinks() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.side_nav);
+        NavigationView navigationView = findViewById(R.id.side_nav);
         Menu menu = navigationView.getMenu();
         MenuItem groupCustomLinks = menu.findItem(R.id.nav_customlinkscontainer);
         Menu subMenus;
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity
      * Opens or closes the drawer from a view's onClick.
      */
     public void toggleSideMenu(View view) {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.LEFT)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -877,19 +877,19 @@ public class MainActivity extends AppCompatActivity
                 case R.id.bottom_nav_home:
                     changeFragment(fragment1, "fragment1");
 
-                    TextView txtMessage = (TextView)findViewById(R.id.toolbar_message);
+                    TextView txtMessage = findViewById(R.id.toolbar_message);
                     txtMessage.setText("Now Playing");
 
                     return true;
                 case R.id.bottom_nav_playlist:
                     changeFragment(fragment2, "fragment2");
-                    txtMessage = (TextView)findViewById(R.id.toolbar_message);
+                    txtMessage = findViewById(R.id.toolbar_message);
                     txtMessage.setText("Playlist");
 
                     return true;
                 case R.id.bottom_nav_info:
                     changeFragment(fragment3, "fragment3");
-                    txtMessage = (TextView)findViewById(R.id.toolbar_message);
+                    txtMessage = findViewById(R.id.toolbar_message);
                     txtMessage.setText("More Info");
 
                     return true;
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity
     };
 
     protected void HideInfoNavItem(int fragId) {
-        BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
         bottomNav.getMenu().findItem(fragId).setVisible(false);
     }
 
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public boolean onNavigationItemSelected(MenuItem item) {
-            drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawer = findViewById(R.id.drawer_layout);
 
             Intent intent;
 
@@ -1164,15 +1164,15 @@ public class MainActivity extends AppCompatActivity
         try {
             Output.OutputToConsole(TAG, "in UpdatedUiWithAT", 0, null);
 
-            TextView tmpArtistNameView = (TextView) findViewById(R.id.smArtistName);
+            TextView tmpArtistNameView = findViewById(R.id.smArtistName);
             ((TextView) findViewById(R.id.smSongTitle)).setText(currentSongTitle);
             tmpArtistNameView.setText(currentArtistName);
 
-            tmpArtistNameView = (TextView) findViewById(R.id.lgArtistName);
+            tmpArtistNameView = findViewById(R.id.lgArtistName);
             ((TextView) findViewById(R.id.lgSongTitle)).setText(currentSongTitle);
             tmpArtistNameView.setText(currentArtistName);
 
-            ImageView aCover = (ImageView) findViewById(R.id.lgAlbumCover);
+            ImageView aCover = findViewById(R.id.lgAlbumCover);
 
             if (!currentAlbumCoverUrl.isEmpty()) {
 
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 // showing Amazon purchase link?
-                ImageButton btnAmazonLink = (ImageButton) findViewById(R.id.lgAmazonLink);
+                ImageButton btnAmazonLink = findViewById(R.id.lgAmazonLink);
                 // The purchase button is only offered when a cover URL is present as well; a link
                 // without a cover stays hidden.
                 if (!currentAmazonLinkUrl.isEmpty()) {
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
 
-                ImageButton btnAmazonLink = (ImageButton) findViewById(R.id.lgAmazonLink);
+                ImageButton btnAmazonLink = findViewById(R.id.lgAmazonLink);
                 btnAmazonLink.setVisibility(View.INVISIBLE);
             }
 
@@ -1282,16 +1282,16 @@ public class MainActivity extends AppCompatActivity
             if (MyApplication.isAppInBackground == false) {
                 Output.OutputToConsole(TAG, "in ResetUiAT", 0, null);
 
-                TextView tmpArtistNameView = (TextView) findViewById(R.id.smArtistName);
+                TextView tmpArtistNameView = findViewById(R.id.smArtistName);
                 ((TextView) findViewById(R.id.smSongTitle)).setText("");
                 tmpArtistNameView.setText("");
 
-                tmpArtistNameView = (TextView) findViewById(R.id.lgArtistName);
+                tmpArtistNameView = findViewById(R.id.lgArtistName);
                 ((TextView) findViewById(R.id.lgSongTitle)).setText("");
                 tmpArtistNameView.setText("");
 
                 // set image
-                ImageView aCover = (ImageView) findViewById(R.id.lgAlbumCover);
+                ImageView aCover = findViewById(R.id.lgAlbumCover);
 
                 Picasso.get().load(getString(R.string.no_at_album_url)).into(aCover, new com.squareup.picasso.Callback() {
                     public void onSuccess() {
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                ImageButton btnAmazonLink = (ImageButton) findViewById(R.id.lgAmazonLink);
+                ImageButton btnAmazonLink = findViewById(R.id.lgAmazonLink);
                 btnAmazonLink.setVisibility(View.INVISIBLE);
 
             } else {
@@ -1454,7 +1454,7 @@ public class MainActivity extends AppCompatActivity
             curCompURL = j.getString("CampBannerUrl");
             curClickURL = j.getString("CompBannerClickTarget");
 
-            ImageView aCover = (ImageView) findViewById(R.id.imgAppBanner);
+            ImageView aCover = findViewById(R.id.imgAppBanner);
             Picasso.get().load(curCompURL).into(aCover, new com.squareup.picasso.Callback() {
                 public void onSuccess() {
                 }

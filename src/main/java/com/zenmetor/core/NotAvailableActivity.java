@@ -75,9 +75,9 @@ public class NotAvailableActivity extends AppCompatActivity {
         SetErrorIcon2(erroriconid);
 
         // HEADING
-        TextView tvheading = (TextView) findViewById(R.id.tvNotAvailableHeading);
-        TextView tvmessage = (TextView) findViewById(R.id.tvNotAvailableMessage);
-        TextView tverrorcode = (TextView) findViewById(R.id.tvErrorCode);
+        TextView tvheading = findViewById(R.id.tvNotAvailableHeading);
+        TextView tvmessage = findViewById(R.id.tvNotAvailableMessage);
+        TextView tverrorcode = findViewById(R.id.tvErrorCode);
 
         // The heading is set first; an id of 0 (no heading extra) leaves it empty. If the id is not
         // a string resource, getString throws, and the message and error code lines are then
@@ -91,7 +91,7 @@ public class NotAvailableActivity extends AppCompatActivity {
         }
 
         // RETRY BUTTON
-        Button btnretry = (Button) findViewById(R.id.btnNotAvailableRetry);
+        Button btnretry = findViewById(R.id.btnNotAvailableRetry);
         // Starts LoadingActivity again on top of this screen, so the connection attempt is
         // repeated from the start.
         btnretry.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class NotAvailableActivity extends AppCompatActivity {
         }
 
         // REPORT ISSUE BUTTON
-        Button btnnavel = (Button) findViewById(R.id.btnNotAvailableReportIssue);
+        Button btnnavel = findViewById(R.id.btnNotAvailableReportIssue);
         try {
             btnnavel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -144,7 +144,7 @@ public class NotAvailableActivity extends AppCompatActivity {
      */
     protected void SetErrorIcon2 (Integer iconid) {
         try {
-            ImageView iverroricon = (ImageView) findViewById(R.id.ivErrorIcon);
+            ImageView iverroricon = findViewById(R.id.ivErrorIcon);
             iverroricon.setImageResource(iconid);
         } catch (Exception e) {
             Output.OutputToConsole(TAG, "SetErrorIcon2 ERROR: " + e.getMessage(), 2, e);

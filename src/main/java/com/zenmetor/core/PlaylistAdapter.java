@@ -80,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         // The click listener is attached once per created holder rather than on each bind. The
         // position is read when the tap happens, so recycled rows still report the row they now
         // show.
-        ImageButton amazonlink = (ImageButton) v.findViewById(R.id.plAmazonLink);
+        ImageButton amazonlink = v.findViewById(R.id.plAmazonLink);
 
         amazonlink.setOnClickListener(
             new View.OnClickListener() {

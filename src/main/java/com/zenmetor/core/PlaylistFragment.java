@@ -56,7 +56,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
 
        completeplaylist = new ArrayList<PlaylistRowModel>();
 
-       mRecyclerView = (RecyclerView) thisview.findViewById(R.id.playlistRecycler);
+       mRecyclerView = thisview.findViewById(R.id.playlistRecycler);
 
        // use a linear layout manager
        mLayoutManager = new LinearLayoutManager(thiscontext);
@@ -71,7 +71,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
        mRecyclerView.setLayoutManager(mLayoutManager);
 
        // Swipe refresh listener
-       mSwipeRefreshLayout = (SwipeRefreshLayout) thisview.findViewById(R.id.playlistswiperefresh);
+       mSwipeRefreshLayout = thisview.findViewById(R.id.playlistswiperefresh);
        mSwipeRefreshLayout.setOnRefreshListener(this);
        mSwipeRefreshLayout.setColorSchemeResources(R.color.loading_background_color,
                android.R.color.holo_green_dark,
@@ -151,7 +151,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
     // Call back method that is called from the background task (i.e. GetPlaylistCV)
     public void processGetPlaylistCVFinish(JSONArray output) {
         Output.OutputToConsole(TAG, "processGetPlaylistCVFinish - JSONArray: " + output, 0, null);
-        TextView parentlayout = (TextView) thisview.findViewById(R.id.tvNoDataMessage);
+        TextView parentlayout = thisview.findViewById(R.id.tvNoDataMessage);
 
         // A null result means no data could be fetched. The list is hidden and a message shown,
         // and the previous entries stay in memory. The message is read through the context kept

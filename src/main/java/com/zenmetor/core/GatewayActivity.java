@@ -133,11 +133,9 @@ public class GatewayActivity extends AppCompatActivity
         objARR = new AdReportingRecord();//AdReportingRecord in BBridge package
 
         //all station approved gateways - retrieved by the GetAppGateways class
-        GetAppGateways getAppGateways;
-        getAppGateways = new GetAppGateways(this);
-            // Runs off the UI thread; the decision logic only continues in
-            // processGetAppGatewaysFinish.
-            getAppGateways.execute(getString(R.string.call), getString(R.string.call_accesskey));
+        // Runs off the UI thread; the decision logic only continues in
+        // processGetAppGatewaysFinish.
+        new GetAppGateways(this).execute(getString(R.string.call), getString(R.string.call_accesskey));
     }
 
     /*
@@ -267,8 +265,7 @@ public class GatewayActivity extends AppCompatActivity
 
 
 
-            JSONObject results;
-            results = arrGateways.getJSONObject(intAdArrayPosition);
+            JSONObject results = arrGateways.getJSONObject(intAdArrayPosition);
 
             String strAppName = results.getString("AdClient");
             String strAdName = results.getString("AdName");
@@ -295,8 +292,7 @@ public class GatewayActivity extends AppCompatActivity
             String strMediaTarget = results.getString("CompBannerClickTarget");
 
             //ad reporting data
-            Boolean bolReportingEnabled = Boolean.parseBoolean(results.getString("ReportingEnabled"));
-            objARR.reportingenabled = bolReportingEnabled;
+            objARR.reportingenabled = Boolean.parseBoolean(results.getString("ReportingEnabled"));
             objARR.call = getString(R.string.call);
             objARR.accesskey = getString(R.string.call_accesskey);
             objARR.adid = Integer.parseInt(results.getString("AdID"));
@@ -318,9 +314,9 @@ public class GatewayActivity extends AppCompatActivity
             objARR.rtype = Integer.parseInt(results.getString("ReplacementType"));
             // The report values from here on are fixed for station gateways and do not depend on
             // the JSON entry.
-            objARR.requestonly = Boolean.valueOf(true);
+            objARR.requestonly = true;
             objARR.errmsg = "";
-            objARR.debug = Boolean.valueOf(false);
+            objARR.debug = false;
 
             // Runs only after every report field is set, so the impression fired by onPlaylist
             // sends a complete record.

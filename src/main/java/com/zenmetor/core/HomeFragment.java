@@ -64,10 +64,6 @@ public class HomeFragment extends Fragment {
 			Output.OutputToConsole(TAG,"onCreateView ERROR 2: " + e.getMessage(),2,e);
 		}
 
-		if (MainActivity.mIsBound) {
-			;
-		}
-
 		return view;
 	}
 
@@ -75,12 +71,11 @@ public class HomeFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		try {
-			String mFileName = "";
-			mFileName = SettingsFileHandler.GetSettingsKey(thiscontext,"app_background");
+			String backgroundUrl = SettingsFileHandler.GetSettingsKey(thiscontext,"app_background");
 			// An empty setting skips the load so no request is made and the layout keeps its own
 			// background.
-			if (!"".equals(mFileName)) {
-				Picasso.get().load(mFileName).into(mTarget);
+			if (!"".equals(backgroundUrl)) {
+				Picasso.get().load(backgroundUrl).into(mTarget);
 			}
 		}
 		catch (Exception e) {

@@ -22,7 +22,6 @@ public class InfoFragment extends Fragment {
 
 		thiscontext = container.getContext();
 
-		View view = inflater.inflate(R.layout.fragment_info, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_info, container, false);
 	}
 }

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
         try {
             // The setting is in minutes and is stored as milliseconds: "5" gives 5 * 60 * 1000 =
             // 300000. A missing or non-numeric value throws and falls back to one minute.
-            AT_REFRESH_INTERVAL = Integer.valueOf(Integer.parseInt(SettingsFileHandler.GetSettingsKey(this,"ATRefreshDurationInMinutes"))) * 60 * 1000;
+            AT_REFRESH_INTERVAL = Integer.parseInt(SettingsFileHandler.GetSettingsKey(this,"ATRefreshDurationInMinutes")) * 60 * 1000;
 
         } catch (Exception ex) {
             AT_REFRESH_INTERVAL = 60 * 1000; // One minute
@@ -1104,47 +1104,30 @@ public class MainActivity extends AppCompatActivity
                     Output.OutputToConsole(TAG, "processGetLastATFinish ERROR 2: " + ex.getMessage(), 2, ex);
                 }
             } else {
-                String TEMP_SONG_TITLE = "";
-                String TEMP_SONG_ARTIST = "";
-                String TEMP_SONG_ALBUM_COVER = "";
-                String TEMP_SONG_AMAZON_LINK = "";
-
                 if (output.has("Artist")) {
                     try {
-                        TEMP_SONG_ARTIST = output.getString("Artist");
-
-                        currentArtistName = TEMP_SONG_ARTIST;
-
+                        currentArtistName = output.getString("Artist");
                     } catch (Exception ex) {
                         Output.OutputToConsole(TAG, "processGetLastATFinish ERROR 3 (Artist): " + ex.getMessage(), 2, ex);
                     }
                 }
                 if (output.has("Title")) {
                     try {
-                        TEMP_SONG_TITLE = output.getString("Title");
-
-                        currentSongTitle = TEMP_SONG_TITLE;
-
+                        currentSongTitle = output.getString("Title");
                     } catch (Exception ex) {
                         Output.OutputToConsole(TAG, "processGetLastATFinish ERROR 4 (Title): " + ex.getMessage(), 2, ex);
                     }
                 }
                 if (output.has("coverlarge")) {
                     try {
-                        TEMP_SONG_ALBUM_COVER = output.getString("coverlarge");
-
-                        currentAlbumCoverUrl = TEMP_SONG_ALBUM_COVER;
-
+                        currentAlbumCoverUrl = output.getString("coverlarge");
                     } catch (Exception ex) {
                         Output.OutputToConsole(TAG, "processGetLastATFinish ERROR 5 (Album Cover): " + ex.getMessage(), 2, ex);
                     }
                 }
                 if (output.has("amazonapp")) {
                     try {
-                        TEMP_SONG_AMAZON_LINK = output.getString("amazonapp");
-
-                        currentAmazonLinkUrl = TEMP_SONG_AMAZON_LINK;
-
+                        currentAmazonLinkUrl = output.getString("amazonapp");
                     } catch (Exception ex) {
                         Output.OutputToConsole(TAG, "processGetLastATFinish ERROR 6 (Amazon Link URL): " + ex.getMessage(), 2, ex);
                     }

@@ -198,7 +198,6 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
 
     private Notification BuildStandardNotification()
     {
-        final int apiRuntime = Build.VERSION.SDK_INT;
         // Using RemoteViews to bind custom layouts into Notification
 
         RemoteViews notificationView = new RemoteViews(this.getPackageName(),R.layout.notification_collapsed);
@@ -262,8 +261,6 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-
-            final int apiRuntime = Build.VERSION.SDK_INT;
 
             builder
                     .setContentTitle(MainActivity.currentSongTitle)
@@ -681,8 +678,7 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
         try {
             // A null player counts as not playing. isPlaying throws on a released player, and that
             // case also returns false through the catch.
-            Boolean isMediaPlayerPlaying = (mediaPlayer != null ? mediaPlayer.isPlaying() : false);
-            return isMediaPlayerPlaying;
+            return mediaPlayer != null && mediaPlayer.isPlaying();
         }
         catch (Exception e) {
             Output.OutputToConsole(TAG, "IsPlayerPlaying ERROR:" + e.getMessage(), 2, e);

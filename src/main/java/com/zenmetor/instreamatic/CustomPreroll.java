@@ -73,10 +73,6 @@ public class CustomPreroll {
 
 
       // get the date fields. DateFormat is yyyy-MM-dd HH:mm:ss
-      SimpleDateFormat sdf = new SimpleDateFormat(CUSTOM_DATE_FORMAT);
-
-
-
       try {
         InitialAppLaunch = customPrerollRecord.getString("InitialAppLaunch");
       } catch (Exception e) {

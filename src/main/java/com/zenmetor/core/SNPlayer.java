@@ -60,10 +60,9 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
     public String streamURL = "";
 
     /**
-     * Despite the name, this is the notification id passed to startForeground and notify, not a
-     * channel id.
+     * The notification id passed to startForeground and notify.
      */
-    private static final int NOTIFICATION_CHANNEL_ID = 973;
+    private static final int NOTIFICATION_ID = 973;
     private static final String NOTIFICATION_Service_CHANNEL_ID = "service_channel";
     private NotificationManager notificationManager;
 
@@ -166,7 +165,7 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
             Output.OutputToConsole(TAG, "SwitchSNPlayerToForeground - notification: " + currentNotification, 0, null);
             // startForeground needs a non-null notification. BuildMediaStyleNotification returns
             // null if building threw.
-            startForeground(NOTIFICATION_CHANNEL_ID, currentNotification);
+            startForeground(NOTIFICATION_ID, currentNotification);
 
             // Start AT updates
             mSNServiceHandlerTask.run();
@@ -241,9 +240,8 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
         Notification notification = notificationBuilder.build();
 
         if (!TextUtils.isEmpty(MainActivity.currentAlbumCoverUrl)) {
-            // Picasso redraws the notification with id 973 once the image arrives. That number
-            // must match NOTIFICATION_CHANNEL_ID for the visible notification to change.
-            Picasso.get().load(MainActivity.currentAlbumCoverUrl).into(notificationView, R.id.notification_iconlarge, 973, notification);
+            // Picasso redraws the notification with NOTIFICATION_ID once the image arrives.
+            Picasso.get().load(MainActivity.currentAlbumCoverUrl).into(notificationView, R.id.notification_iconlarge, NOTIFICATION_ID, notification);
         }
 
         return notification;
@@ -294,7 +292,7 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0)
                 .setMediaSession(mMediaSessionCompat.getSessionToken()));
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        // Posts under id 1, which is separate from the foreground notification with id 973.
+        // Posts under id 1, which is separate from the foreground notification with NOTIFICATION_ID.
         NotificationManagerCompat.from(this).notify(1, builder.build());
     }
 
@@ -316,9 +314,9 @@ public class SNPlayer extends MediaBrowserServiceCompat implements MediaPlayer.O
 
     private void UpdateNotification() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        // Reuses id 973, so the existing foreground notification is replaced rather than a second
-        // one added.
-        notificationManager.notify(NOTIFICATION_CHANNEL_ID, BuildMediaStyleNotification());
+        // Reuses NOTIFICATION_ID, so the existing foreground notification is replaced rather than
+        // a second one added.
+        notificationManager.notify(NOTIFICATION_ID, BuildMediaStyleNotification());
     }
 
     /*

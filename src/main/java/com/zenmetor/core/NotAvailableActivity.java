@@ -72,7 +72,7 @@ public class NotAvailableActivity extends AppCompatActivity {
         }
 
         // ICON
-        SetErrorIcon2(erroriconid);
+        SetErrorIcon(erroriconid);
 
         // HEADING
         TextView tvheading = findViewById(R.id.tvNotAvailableHeading);
@@ -110,9 +110,9 @@ public class NotAvailableActivity extends AppCompatActivity {
         }
 
         // REPORT ISSUE BUTTON
-        Button btnnavel = findViewById(R.id.btnNotAvailableReportIssue);
+        Button btnreport = findViewById(R.id.btnNotAvailableReportIssue);
         try {
-            btnnavel.setOnClickListener(new View.OnClickListener() {
+            btnreport.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Output.OutputToConsole(TAG, "Creating issue report email", 1, null);
                     // The "call" value is read from the settings file each time the button is
@@ -131,9 +131,9 @@ public class NotAvailableActivity extends AppCompatActivity {
         }
 
         if (!showreportbutton) {
-            btnnavel.setVisibility(View.GONE);
+            btnreport.setVisibility(View.GONE);
         } else {
-            btnnavel.setVisibility(View.VISIBLE);
+            btnreport.setVisibility(View.VISIBLE);
         }
 
     }
@@ -142,12 +142,12 @@ public class NotAvailableActivity extends AppCompatActivity {
      * An id of 0, or one that is not a drawable, is caught and logged and the layout's icon is
      * kept.
      */
-    protected void SetErrorIcon2 (Integer iconid) {
+    protected void SetErrorIcon (Integer iconid) {
         try {
             ImageView iverroricon = findViewById(R.id.ivErrorIcon);
             iverroricon.setImageResource(iconid);
         } catch (Exception e) {
-            Output.OutputToConsole(TAG, "SetErrorIcon2 ERROR: " + e.getMessage(), 2, e);
+            Output.OutputToConsole(TAG, "SetErrorIcon ERROR: " + e.getMessage(), 2, e);
         }
 
     }

@@ -151,7 +151,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
     // Call back method that is called from the background task (i.e. GetPlaylistCV)
     public void processGetPlaylistCVFinish(JSONArray output) {
         Output.OutputToConsole(TAG, "processGetPlaylistCVFinish - JSONArray: " + output, 0, null);
-        TextView parentlayout = thisview.findViewById(R.id.tvNoDataMessage);
+        TextView tvnodatamessage = thisview.findViewById(R.id.tvNoDataMessage);
 
         // A null result means no data could be fetched. The list is hidden and a message shown,
         // and the previous entries stay in memory. The message is read through the context kept
@@ -159,14 +159,14 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (output == null) {
             mSwipeRefreshLayout.setRefreshing(false);
             mRecyclerView.setVisibility(View.INVISIBLE);
-            parentlayout.setVisibility(View.VISIBLE);
-            parentlayout.setText(thiscontext.getString(R.string.no_at_playlist_available));
+            tvnodatamessage.setVisibility(View.VISIBLE);
+            tvnodatamessage.setText(thiscontext.getString(R.string.no_at_playlist_available));
         } else {
             // The list is cleared before the rebuild so that a refresh replaces entries instead of
             // appending duplicates.
             completeplaylist.clear();
-            parentlayout.setVisibility(View.GONE);
-            parentlayout.setText("LOADING...");
+            tvnodatamessage.setVisibility(View.GONE);
+            tvnodatamessage.setText("LOADING...");
             mRecyclerView.setVisibility(View.VISIBLE);
 
             //loop through JSON array in reverse and add to the playlist

@@ -22,8 +22,8 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 /**
- * The pre-roll gateway (job 4), from LoadingActivity with GatewayLookupEnabled true, against the
- * BBridge stand-in and the player and ad SDK stand-ins.
+ * The pre-roll gateway, from LoadingActivity with GatewayLookupEnabled true, against the BBridge
+ * stand-in and the player and ad SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayActivityTest extends AppTest {

@@ -33,8 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Start-up checks (job 1), the not-available screen (job 2) and the permission dialog (job 3), run
- * from LoadingActivity against the BBridge stand-in.
+ * Start-up checks, the not-available screen and the permission dialog, run from LoadingActivity
+ * against the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest extends AppTest {

@@ -30,8 +30,8 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * The tabs (job 8), the side menu (job 9) and the app banners (job 10) in MainActivity, started from
- * LoadingActivity against the BBridge stand-in.
+ * The tabs, the side menu and the app banners in MainActivity, started from LoadingActivity against
+ * the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {

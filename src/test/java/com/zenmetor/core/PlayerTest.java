@@ -38,8 +38,8 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * The live stream (job 6), now playing (job 7) and the media browser service (job 11): MainActivity
- * with the SNPlayer service, started from LoadingActivity against the BBridge stand-in.
+ * The live stream, now playing and the media browser service: MainActivity with the SNPlayer
+ * service, started from LoadingActivity against the BBridge stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends AppTest {

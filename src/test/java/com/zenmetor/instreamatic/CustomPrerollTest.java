@@ -18,8 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The custom preroll campaign (job 5): the record in custompreroll.json and the action that the
- * hours since each step give.
+ * The custom preroll campaign: the record in custompreroll.json and the action that the hours
+ * since each step give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPrerollTest {

@@ -26,8 +26,6 @@ import com.zenmetor.utils.Output;
 import com.zenmetor.utils.PermissionManager;
 import com.zenmetor.utils.SettingsFileHandler;
 
-import java.util.Arrays;
-
 import org.json.JSONObject;
 
 // This is the app launcher activity / first activity
@@ -124,15 +122,16 @@ public class LoadingActivity
 										   int[] grantResults) {
 
 		// loop through each permission in the permission string array
-		// this processes permission grant/deny for ALL permissions
-		for (String permission : permissions) {
+		// this processes permission grant/deny for ALL permissions, each with its own result
+		for (int i = 0; i < permissions.length; i++) {
+			String permission = permissions[i];
 			if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
 					Output.OutputToConsole(TAG,"Permission GRANTED for ACCESS_FINE_LOCATION",0, null);
 				}
 
-				else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				else if (grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					// Permission denied
 					Output.OutputToConsole(TAG,"Permission DENIED for ACCESS_FINE_LOCATION",0, null);
 				}
@@ -142,14 +141,12 @@ public class LoadingActivity
 				// CustomPreroll is told about the request whatever the result was.
 				CustomPreroll.RecordPermissionRequest(this);
 
-				// the microphone's own result, at its place in the request
-				int mic = Arrays.asList(permissions).indexOf(permission);
-				if (grantResults.length > mic && grantResults[mic] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
 					Output.OutputToConsole(TAG,"Permission GRANTED for RECORD_AUDIO",0, null);
 				}
 
-				else if (grantResults.length > mic && grantResults[mic] == PackageManager.PERMISSION_DENIED) {
+				else if (grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					// Permission denied
 					Output.OutputToConsole(TAG,"Permission DENIED for RECORD_AUDIO",0, null);
 				}
